@@ -6,6 +6,7 @@ package org.cocos2dx.lib;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 public class Cocos2dxActivity extends Activity {
@@ -20,6 +21,7 @@ public class Cocos2dxActivity extends Activity {
         super.onCreate(savedInstanceState);
         Cocos2dxHelper.init(this);
         soLoadHelper.load(this);
+        Log.i("Cocos2dxActivity", "engine library loaded");
         if (!enableVirtualButton) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
