@@ -43,8 +43,8 @@ public class soLoadHelperTest {
 
     /** A real bsdiff patch from the bundled library to that library with bytes appended. */
     private byte[] makePatch(File patch) throws Exception {
-        File old = File.createTempFile("old", ".so");
-        File updated = File.createTempFile("new", ".so");
+        File old = File.createTempFile("old", ".so", activity.getCacheDir());
+        File updated = File.createTempFile("new", ".so", activity.getCacheDir());
         byte[] oldBytes = bundledLibrary();
         byte[] newBytes = (new String(oldBytes, StandardCharsets.ISO_8859_1) + "patched engine").getBytes(StandardCharsets.ISO_8859_1);
         Files.write(old.toPath(), oldBytes);
@@ -103,11 +103,11 @@ public class soLoadHelperTest {
     @Test
     public void bspatchRebuildsTheFileAndFailsOnBadInput() throws Exception {
         soLoadHelper.load(activity);
-        File old = File.createTempFile("old", ".so");
+        File old = File.createTempFile("old", ".so", activity.getCacheDir());
         Files.write(old.toPath(), bundledLibrary());
-        File patch = File.createTempFile("patch", ".sopatch");
+        File patch = File.createTempFile("patch", ".sopatch", activity.getCacheDir());
         byte[] expected = makePatch(patch);
-        File out = File.createTempFile("out", ".so");
+        File out = File.createTempFile("out", ".so", activity.getCacheDir());
 
         assertEquals(0, soLoadHelper.bspatch(old.getPath(), out.getPath(), patch.getPath()));
         assertArrayEquals(expected, Files.readAllBytes(out.toPath()));
