@@ -276,19 +276,19 @@ public class DeviceInfo {
 	// 保存屏幕到文件
 	public static void saveScreenToFile(String screeniconpth)
 	{
-		View dRtView = mActivity.getWindow().getDecorView();
+		View decorView = mActivity.getWindow().getDecorView();
 		// Renders the window through its drawing cache and writes a PNG. The quality value 100
 		// does not matter for lossless PNG. Write failures return silently.
-		dRtView.setDrawingCacheEnabled(true);
-		dRtView.buildDrawingCache();
-		Bitmap dRtBitmap = Bitmap.createBitmap(dRtView.getDrawingCache());
-		if(dRtBitmap != null){
+		decorView.setDrawingCacheEnabled(true);
+		decorView.buildDrawingCache();
+		Bitmap bitmap = Bitmap.createBitmap(decorView.getDrawingCache());
+		if(bitmap != null){
 			try{
-				File dRFile = new File(screeniconpth);
-				FileOutputStream dRFileOutputStream = new FileOutputStream(dRFile);
-				dRtBitmap.compress(Bitmap.CompressFormat.PNG, 100, dRFileOutputStream);
-				dRFileOutputStream.flush();
-				dRFileOutputStream.close();
+				File file = new File(screeniconpth);
+				FileOutputStream outputStream = new FileOutputStream(file);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				outputStream.flush();
+				outputStream.close();
 			}catch(Exception e){
 				return;
 			}
@@ -296,21 +296,19 @@ public class DeviceInfo {
 	}
 
 	public static int getMemorySize(){
-		ActivityManager dRActivityManager = (ActivityManager)mActivity.getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.MemoryInfo dRMemoryInfo = new ActivityManager.MemoryInfo();
-		dRActivityManager.getMemoryInfo(dRMemoryInfo);
+		ActivityManager activityManager = (ActivityManager)mActivity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		activityManager.getMemoryInfo(memoryInfo);
 		// Whole gigabytes, truncated: 3,900,000,000 bytes / 1024³ ≈ 3.63, so the result is 3.
-		int dRMem = (int)(dRMemoryInfo.totalMem / 1024 / 1024 / 1024);
-		return dRMem;
+		return (int)(memoryInfo.totalMem / 1024 / 1024 / 1024);
 	}
 
 	public static String getDebugMemoryInfo() {
-		ActivityManager dRActivityManager = (ActivityManager)mActivity.getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.MemoryInfo dRMemoryInfo = new ActivityManager.MemoryInfo();
-		dRActivityManager.getMemoryInfo(dRMemoryInfo);
+		ActivityManager activityManager = (ActivityManager)mActivity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		activityManager.getMemoryInfo(memoryInfo);
 		// Values are in megabytes, e.g. {"total":3719,"available":1204}.
-		String dRJsonInfo = String.format("{\"total\":%d,\"available\":%d}", (int)(dRMemoryInfo.totalMem / 1024 / 1024), (int)(dRMemoryInfo.availMem / 1024 / 1024));
-		return dRJsonInfo;
+		return String.format("{\"total\":%d,\"available\":%d}", (int)(memoryInfo.totalMem / 1024 / 1024), (int)(memoryInfo.availMem / 1024 / 1024));
 	}
 
 	public static String getOpenGLESVersion() {
@@ -347,17 +345,17 @@ public class DeviceInfo {
 	}
 	
 	public static boolean isThirdLaunch() {
-		boolean dRIsThirdLaunch;
+		boolean thirdLaunch;
 		try {
-			ApplicationInfo dRAp = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo appInfo = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
 			// A missing key gives false. A missing meta-data bundle throws and is also caught as
 			// false.
-			dRIsThirdLaunch = dRAp.metaData.getBoolean("thirdLaunch");
+			thirdLaunch = appInfo.metaData.getBoolean("thirdLaunch");
 		} catch (Exception e) {
 			e.printStackTrace();
-			dRIsThirdLaunch = false;
+			thirdLaunch = false;
 		}
-		return dRIsThirdLaunch;
+		return thirdLaunch;
 	}
 
 	public static String getCPUABI() {
