@@ -20,7 +20,7 @@ public class YueyouActivity extends Cocos2dxActivity{
     static Context context;
 	public static YueyouActivity instance;
 	public static XGPushHelper mXGPushHelper;
-    private static YueyouSDKHelper myueyouSDKHelper;
+    private static YueyouSDKHelper mYueyouSDKHelper;
 	private static DeviceInfo  mDeviceInfo;
 	
 	 protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class YueyouActivity extends Cocos2dxActivity{
 		// RhPlatform.
 		RhPlatform.getInstance().onCreate(this);
 
-        myueyouSDKHelper = new YueyouSDKHelper(this);
+        mYueyouSDKHelper = new YueyouSDKHelper(this);
 
         // Must be created here on the main thread. The constructor binds the dialog handler to
         // this thread's looper and sets the activity used by every DeviceInfo static method.
