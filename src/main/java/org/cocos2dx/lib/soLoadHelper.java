@@ -19,12 +19,11 @@ public class soLoadHelper {
     public static void load(Activity act) {
         System.loadLibrary("bspatch");
 
-        String ABI = Build.CPU_ABI;
+        String abi = Build.CPU_ABI;
         String sUpdateInfoPath = "version.manifest";
-        String sUpdateInfoJson = null;
-        sUpdateInfoJson = getStringFromUpdate(act, sUpdateInfoPath);
+        String sUpdateInfoJson = getStringFromUpdate(act, sUpdateInfoPath);
 
-        String dir = act.getFilesDir().getAbsolutePath() + "/update/res/other/libcocos2dlua/" + ABI;
+        String dir = act.getFilesDir().getAbsolutePath() + "/update/res/other/libcocos2dlua/" + abi;
         String filePath = dir + "/libcocos2dlua.so";
         File file = new File(filePath);
         if (file.exists()){
@@ -34,20 +33,20 @@ public class soLoadHelper {
         try {
             if (sUpdateInfoJson != null) {
                 String mainJson = getStringFromAssets(act, "res/mf/version.manifest");
-                JSONObject jj0 = new JSONObject(mainJson);
-                JSONObject jj1 = new JSONObject(sUpdateInfoJson);
+                JSONObject mainManifest = new JSONObject(mainJson);
+                JSONObject updateManifest = new JSONObject(sUpdateInfoJson);
 
-                String version0 = (String) jj0.get("package");
-                String version1 = (String) jj1.get("package");
-                String res_version0 = (String) jj0.get("version");
-                String res_version1 = (String) jj1.get("version");
+                String mainPackage = (String) mainManifest.get("package");
+                String updatePackage = (String) updateManifest.get("package");
+                String mainResVersion = (String) mainManifest.get("version");
+                String updateResVersion = (String) updateManifest.get("version");
 
-                int iver0 = getVerNumber(100, version0);
-                int iver1 = getVerNumber(100, version1);
-                int iver00 = getVerNumber(1000, res_version0);
-                int iver11 = getVerNumber(1000, res_version1);
+                int mainPackageNumber = getVerNumber(100, mainPackage);
+                int updatePackageNumber = getVerNumber(100, updatePackage);
+                int mainResNumber = getVerNumber(1000, mainResVersion);
+                int updateResNumber = getVerNumber(1000, updateResVersion);
                 // The bundled package is newer than the downloaded update: drop the update
-                if (iver0 > iver1 || iver00 > iver11) {
+                if (mainPackageNumber > updatePackageNumber || mainResNumber > updateResNumber) {
                     file = new File(act.getFilesDir().getAbsolutePath() + "/update");
                     if (file.exists()) {
                         RecursionDeleteFile(file);
@@ -66,14 +65,11 @@ public class soLoadHelper {
         String patchFile = dir + "/libcocos2dlua.so.sopatch";
         file = new File(patchFile);
         if (file.exists()) {
-            String newFile = dir + "/libcocos2dlua.so";
-            String gzFile0 = "libcocos2dlua.so.old";
-            copyGzipSo(act, "res/other/libcocos2dlua/" + ABI + "/" + "libcocos2dlua.so", dir, gzFile0);
+            copyGzipSo(act, "res/other/libcocos2dlua/" + abi + "/" + "libcocos2dlua.so", dir, "libcocos2dlua.so.old");
             String old = dir + "/libcocos2dlua.so.old";
-            String patch = dir + "/libcocos2dlua.so.sopatch";
-            int ver = soLoadHelper.bspatch(old, newFile, patch);
+            int result = bspatch(old, filePath, patchFile);
             // Patching failed: discard the update and start over from the bundled library
-            if (ver == 1) {
+            if (result == 1) {
                 file = new File(act.getFilesDir().getAbsolutePath() + "/update");
                 if (file.exists()) {
                     RecursionDeleteFile(file);
@@ -86,8 +82,7 @@ public class soLoadHelper {
                 return;
             }
         } else {
-            String gzFile = "libcocos2dlua.so";
-            copyGzipSo(act, "res/other/libcocos2dlua/" + ABI + "/" + "libcocos2dlua.so", dir, gzFile);
+            copyGzipSo(act, "res/other/libcocos2dlua/" + abi + "/" + "libcocos2dlua.so", dir, "libcocos2dlua.so");
         }
 
         System.load(filePath);
