@@ -119,25 +119,25 @@ public class UriHelper {
             return;
         }
 
-        Log.d("TAG", "checkHost......");
+        Log.d("UriHelper", "checkHost......");
 
-        List<HostCheckTool.CheckCandidate> hotselect = new ArrayList<>();
+        List<HostCheckTool.CheckCandidate> candidates = new ArrayList<>();
 
         if (!isDebug) {
             //正式环境
             for (String base : BASE_HOST) {
                 // Candidates are added in BASE_HOST order, so the result index maps back through
                 // setBaseHostByIndex.
-                hotselect.add(new HostCheckTool.CheckCandidate(base + "connectMonitor", "EVERYTHING_IS_OK"));
+                candidates.add(new HostCheckTool.CheckCandidate(base + "connectMonitor", "EVERYTHING_IS_OK"));
             }
         } else {
             //调试环境
             for (String base : DEVELOP_HOST) {
-                hotselect.add(new HostCheckTool.CheckCandidate(base + "connectMonitor", "EVERYTHING_IS_OK"));
+                candidates.add(new HostCheckTool.CheckCandidate(base + "connectMonitor", "EVERYTHING_IS_OK"));
             }
         }
 
-        HostCheckTool tool = new HostCheckTool(context, hotselect, new HostCheckTool.CheckResultListener() {
+        HostCheckTool tool = new HostCheckTool(context, candidates, new HostCheckTool.CheckResultListener() {
             @Override
             public void onResult(HostCheckTool.CheckResult result) {
                 // The time is recorded even when no host answered, so a failed check also
@@ -182,7 +182,7 @@ public class UriHelper {
             if (debug == null
                     || TextUtils.isEmpty(debug)
                     || !(debug.equalsIgnoreCase("true") || debug.equalsIgnoreCase("false"))) {
-                Log.e("UriHelper", "请在androidmanifest中设置dgames_datacoll_debug的值");
+                Log.e("UriHelper", "请在androidmanifest中设置fennemex_datacoll_debug的值");
                 isDebug = false;
             } else {
                 isDebug = Boolean.parseBoolean(debug);
