@@ -76,8 +76,9 @@ public class DeviceInfo {
 		 				case 1:
 		 					try {  
 								// The shared static fields are read when the message is handled,
-								// not when it is sent. A later showDialog call before then
-								// replaces the text and callbacks.
+								// not when it is sent. The handles are copied then, so a later
+								// showDialog call does not change what this dialog's buttons call.
+								final int btn1Callback = mBtn1Callback;
 								AlertDialog.Builder builder = new  AlertDialog.Builder(mActivity); 
 								builder.setTitle(mTitle);
 								builder.setMessage(mContent);
@@ -87,8 +88,8 @@ public class DeviceInfo {
 										// hops there before calling and then releasing the handle.
 										Cocos2dxHelper.runOnGLThread(new Runnable() {
 												public void run() {
-													Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mBtn1Callback,"");			
-													Cocos2dxLuaJavaBridge.releaseLuaFunction(mBtn1Callback);
+													Cocos2dxLuaJavaBridge.callLuaFunctionWithString(btn1Callback,"");			
+													Cocos2dxLuaJavaBridge.releaseLuaFunction(btn1Callback);
 												}
 										});
 									});
@@ -99,6 +100,8 @@ public class DeviceInfo {
 							break;
 						case 2:
 		 					try {  
+								final int btn1Callback = mBtn1Callback;
+								final int btn2Callback = mBtn2Callback;
 								AlertDialog.Builder builder = new  AlertDialog.Builder(mActivity); 
 								builder.setTitle(mTitle);
 								builder.setMessage(mContent);
@@ -106,20 +109,20 @@ public class DeviceInfo {
 								builder.setPositiveButton(mBtn1Str, (DialogInterface dialog, int which) -> {
 										Cocos2dxHelper.runOnGLThread(new Runnable() {
 												public void run() {
-													Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mBtn1Callback,"");			
-													Cocos2dxLuaJavaBridge.releaseLuaFunction(mBtn1Callback);
+													Cocos2dxLuaJavaBridge.callLuaFunctionWithString(btn1Callback,"");			
+													Cocos2dxLuaJavaBridge.releaseLuaFunction(btn1Callback);
 													// Both handles are released whichever button fires,
 													// so neither outlives the non-cancelable dialog.
-													Cocos2dxLuaJavaBridge.releaseLuaFunction(mBtn2Callback);
+													Cocos2dxLuaJavaBridge.releaseLuaFunction(btn2Callback);
 												}
 										});
 									});
 								builder.setNeutralButton(mBtn2Str, (DialogInterface dialog, int which) -> {
 										Cocos2dxHelper.runOnGLThread(new Runnable() {
 												public void run() {
-													Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mBtn2Callback,"");			
-													Cocos2dxLuaJavaBridge.releaseLuaFunction(mBtn1Callback);
-													Cocos2dxLuaJavaBridge.releaseLuaFunction(mBtn2Callback);
+													Cocos2dxLuaJavaBridge.callLuaFunctionWithString(btn2Callback,"");			
+													Cocos2dxLuaJavaBridge.releaseLuaFunction(btn1Callback);
+													Cocos2dxLuaJavaBridge.releaseLuaFunction(btn2Callback);
 												}
 										});
 									});

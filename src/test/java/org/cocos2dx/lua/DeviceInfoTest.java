@@ -105,13 +105,13 @@ public class DeviceInfoTest {
         ShadowLooper.idleMainLooper();
         AlertDialog one = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Content", shadowOf(one).getMessage().toString());
+        DeviceInfo.showDialog2("Title", "Content", "Yes", "No", 6, 7);
+        ShadowLooper.idleMainLooper();
+        AlertDialog two = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         one.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("call function 5 with \"\"", "release function 5"), logged("LuaBridge"));
 
-        DeviceInfo.showDialog2("Title", "Content", "Yes", "No", 6, 7);
-        ShadowLooper.idleMainLooper();
-        AlertDialog two = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("No", two.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         two.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
