@@ -76,9 +76,9 @@ public class DeviceInfo {
 		 				case 1:
 		 					try {  
 								// The shared static fields are read when the message is handled,
-								// not when it is sent. The handles are copied then, so a later
+								// not when it is sent. The handles travel in the message, so a later
 								// showDialog call does not change what this dialog's buttons call.
-								final int btn1Callback = mBtn1Callback;
+								final int btn1Callback = msg.arg1;
 								AlertDialog.Builder builder = new  AlertDialog.Builder(mActivity); 
 								builder.setTitle(mTitle);
 								builder.setMessage(mContent);
@@ -100,8 +100,8 @@ public class DeviceInfo {
 							break;
 						case 2:
 		 					try {  
-								final int btn1Callback = mBtn1Callback;
-								final int btn2Callback = mBtn2Callback;
+								final int btn1Callback = msg.arg1;
+								final int btn2Callback = msg.arg2;
 								AlertDialog.Builder builder = new  AlertDialog.Builder(mActivity); 
 								builder.setTitle(mTitle);
 								builder.setMessage(mContent);
@@ -259,6 +259,7 @@ public class DeviceInfo {
 		mBtn1Callback = btn1Callback;
 		Message msg = new Message();  
         msg.what = 1;  
+        msg.arg1 = btn1Callback;
         handler.sendMessage(msg); 
 	}
 
@@ -273,6 +274,8 @@ public class DeviceInfo {
 		mBtn2Callback = btn2Callback;
 		Message msg = new Message();  
         msg.what = 2;  
+        msg.arg1 = btn1Callback;
+        msg.arg2 = btn2Callback;
         handler.sendMessage(msg); 
 	}
 

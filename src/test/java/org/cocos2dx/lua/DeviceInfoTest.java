@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -106,8 +107,10 @@ public class DeviceInfoTest {
         AlertDialog one = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Content", shadowOf(one).getMessage().toString());
         DeviceInfo.showDialog2("Title", "Content", "Yes", "No", 6, 7);
+        DeviceInfo.showDialog1("Title", "Content", "OK", 8);
         ShadowLooper.idleMainLooper();
-        AlertDialog two = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        List<Dialog> shown = ShadowAlertDialog.getShownDialogs();
+        AlertDialog two = (AlertDialog) shown.get(shown.size() - 2);
         one.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("call function 5 with \"\"", "release function 5"), logged("LuaBridge"));
