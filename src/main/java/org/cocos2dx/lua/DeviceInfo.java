@@ -75,15 +75,15 @@ public class DeviceInfo {
 		            switch (msg.what) {  
 		 				case 1:
 		 					try {  
-								// The shared static fields are read when the message is handled,
-								// not when it is sent. The handles travel in the message, so a later
-								// showDialog call does not change what this dialog's buttons call.
+								// The text and handles travel in the message, so a later showDialog
+								// call before this one is handled or clicked does not change it.
+								final String[] texts = (String[]) msg.obj;
 								final int btn1Callback = msg.arg1;
 								AlertDialog.Builder builder = new  AlertDialog.Builder(mActivity); 
-								builder.setTitle(mTitle);
-								builder.setMessage(mContent);
+								builder.setTitle(texts[0]);
+								builder.setMessage(texts[1]);
 								builder.setCancelable(false);
-								builder.setPositiveButton(mBtn1Str, (DialogInterface dialog, int which) -> {
+								builder.setPositiveButton(texts[2], (DialogInterface dialog, int which) -> {
 										// Lua functions must run on the GL thread, so the click
 										// hops there before calling and then releasing the handle.
 										Cocos2dxHelper.runOnGLThread(new Runnable() {
@@ -100,13 +100,14 @@ public class DeviceInfo {
 							break;
 						case 2:
 		 					try {  
+								final String[] texts = (String[]) msg.obj;
 								final int btn1Callback = msg.arg1;
 								final int btn2Callback = msg.arg2;
 								AlertDialog.Builder builder = new  AlertDialog.Builder(mActivity); 
-								builder.setTitle(mTitle);
-								builder.setMessage(mContent);
+								builder.setTitle(texts[0]);
+								builder.setMessage(texts[1]);
 								builder.setCancelable(false);
-								builder.setPositiveButton(mBtn1Str, (DialogInterface dialog, int which) -> {
+								builder.setPositiveButton(texts[2], (DialogInterface dialog, int which) -> {
 										Cocos2dxHelper.runOnGLThread(new Runnable() {
 												public void run() {
 													Cocos2dxLuaJavaBridge.callLuaFunctionWithString(btn1Callback,"");			
@@ -117,7 +118,7 @@ public class DeviceInfo {
 												}
 										});
 									});
-								builder.setNeutralButton(mBtn2Str, (DialogInterface dialog, int which) -> {
+								builder.setNeutralButton(texts[3], (DialogInterface dialog, int which) -> {
 										Cocos2dxHelper.runOnGLThread(new Runnable() {
 												public void run() {
 													Cocos2dxLuaJavaBridge.callLuaFunctionWithString(btn2Callback,"");			
@@ -260,6 +261,7 @@ public class DeviceInfo {
 		Message msg = new Message();  
         msg.what = 1;  
         msg.arg1 = btn1Callback;
+        msg.obj = new String[] {title, content, btn1Str};
         handler.sendMessage(msg); 
 	}
 
@@ -276,6 +278,7 @@ public class DeviceInfo {
         msg.what = 2;  
         msg.arg1 = btn1Callback;
         msg.arg2 = btn2Callback;
+        msg.obj = new String[] {title, content, btn1Str, btn2Str};
         handler.sendMessage(msg); 
 	}
 

@@ -107,10 +107,11 @@ public class DeviceInfoTest {
         AlertDialog one = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Content", shadowOf(one).getMessage().toString());
         DeviceInfo.showDialog2("Title", "Content", "Yes", "No", 6, 7);
-        DeviceInfo.showDialog1("Title", "Content", "OK", 8);
+        DeviceInfo.showDialog1("Later", "Later", "OK", 8);
         ShadowLooper.idleMainLooper();
         List<Dialog> shown = ShadowAlertDialog.getShownDialogs();
         AlertDialog two = (AlertDialog) shown.get(shown.size() - 2);
+        assertEquals("Content", shadowOf(two).getMessage().toString());
         one.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("call function 5 with \"\"", "release function 5"), logged("LuaBridge"));
