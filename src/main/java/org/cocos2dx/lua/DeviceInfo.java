@@ -28,7 +28,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
-import java.util.UUID;
 
 import org.cocos2dx.lib.Cocos2dxAudioFocusManager;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -142,11 +141,9 @@ public class DeviceInfo {
 	//设备号
     public static String getMachineCode()
     {
-    	DeviceUuidFactory tDeviceUuidFactory = new DeviceUuidFactory(mActivity);
-		UUID tDeviceUUID = tDeviceUuidFactory.getDeviceUuid();	
-		String szUUID = tDeviceUUID.toString();
-		Log.e("UDID","udid: " + szUUID);	
-        return szUUID;
+    	String udid = new DeviceUuidFactory(mActivity).getDeviceUuid().toString();
+		Log.e("UDID","udid: " + udid);	
+        return udid;
     }
 	
 	//网络连通状态
@@ -164,11 +161,11 @@ public class DeviceInfo {
 					 Log.d("111", "无网络状态1！！！");  
 					
 			} else {  
-				NetworkInfo ta = cm.getActiveNetworkInfo();  
-				if(ta==null){  
+				NetworkInfo activeInfo = cm.getActiveNetworkInfo();  
+				if(activeInfo==null){  
 				 Log.d("111", "无网络状态2！！！");  	
 			}  else{  
-				if(ta.isAvailable()==false){  
+				if(!activeInfo.isAvailable()){  
 						 Log.d("111", "无网络状态3！！！");  
 					
 			} else {  
@@ -283,7 +280,7 @@ public class DeviceInfo {
 	}
 
 	// 保存屏幕到文件
-	public static void saveScreenToFile(String screeniconpth)
+	public static void saveScreenToFile(String screenIconPath)
 	{
 		View decorView = mActivity.getWindow().getDecorView();
 		// Renders the window through its drawing cache and writes a PNG. The quality value 100
@@ -293,7 +290,7 @@ public class DeviceInfo {
 		Bitmap bitmap = Bitmap.createBitmap(decorView.getDrawingCache());
 		if(bitmap != null){
 			try{
-				File file = new File(screeniconpth);
+				File file = new File(screenIconPath);
 				FileOutputStream outputStream = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 				outputStream.flush();
@@ -323,10 +320,8 @@ public class DeviceInfo {
 	public static String getOpenGLESVersion() {
 		ActivityManager am = (ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE);
 		ConfigurationInfo info = am.getDeviceConfigurationInfo();
-		String openGLVersion = info.getGlEsVersion();
 		// Dots are removed, so "3.2" becomes "32".
-		openGLVersion = openGLVersion.replace(".", "");
-		return openGLVersion;
+		return info.getGlEsVersion().replace(".", "");
 	}
 
 	public static void showOpenGLESNotSupportView(String title, String confirmStr, String openglVersion) {
