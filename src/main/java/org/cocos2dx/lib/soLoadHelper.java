@@ -193,11 +193,11 @@ public class soLoadHelper {
 
     // Folds a dotted version into one number, weighting the first three parts by gap^2, gap, 1
     public static int getVerNumber (int gap,String sVer){
-        String [] str = sVer.split("\\.");
+        String [] parts = sVer.split("\\.");
         int iVer = 0;
-        for (int j = 0; j < str.length; j++) {
-            int per = (int) Math.pow(gap, 2 - j);
-            iVer += per * Integer.parseInt(str[j]);
+        for (int j = 0; j < parts.length; j++) {
+            int weight = (int) Math.pow(gap, 2 - j);
+            iVer += weight * Integer.parseInt(parts[j]);
         }
         return iVer;
     }
