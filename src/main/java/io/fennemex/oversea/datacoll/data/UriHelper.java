@@ -167,7 +167,7 @@ public class UriHelper {
     }
 
     /**
-     * <per>初始化SDK</per>
+     * <p>初始化SDK</p>
      *
      * @param context SDK调用的上下文
      */
@@ -205,8 +205,7 @@ public class UriHelper {
 
     private static Map<String, String> getCommonParams() {
         // A new insertion-ordered map on each call. Sign values are taken in its key order.
-        Map<String, String> params = new LinkedHashMap<>();
-        return params;
+        return new LinkedHashMap<>();
     }
 
     private static List<String> getCommonSignValues() {
@@ -223,7 +222,7 @@ public class UriHelper {
     private static Map<String, String[]> sSignKeys = null;
 
     static {
-        //由注解生成的map -- sKeys
+        //由注解生成的map -- sSignKeys
         Field[] fields = UriHelper.class.getDeclaredFields();
         sSignKeys = new HashMap<>();
         for (Field f : fields) {
