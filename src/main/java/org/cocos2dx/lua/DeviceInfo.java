@@ -336,7 +336,7 @@ public class DeviceInfo {
 			builder.setCancelable(false);
 			builder.setPositiveButton(confirmStr, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					mActivity.finish();
 					System.exit(0); // 强制关闭应用
 				}
